@@ -80,6 +80,7 @@ public class FloatingControlCaptureService extends Service implements View.OnCli
         LinearLayout linearLayout = (LinearLayout) ((LayoutInflater) getApplicationContext().getSystemService("layout_inflater")).inflate(R.layout.layout_floatbutton_control_capture, null);
         this.floatLayout = linearLayout;
         this.iconView = (ImageView) linearLayout.findViewById(R.id.imgIcon);
+        this.floatLayout.setOnClickListener(this);
         // The remove view is added hidden at creation and only shown while dragging.
         View createRemoveView = createRemoveView();
         this.removeView = createRemoveView;
