@@ -56,7 +56,6 @@ public class ScreenShotActivity extends Activity {
                 if (image == null) {
                     return;
                 }
-                imageReader.setOnImageAvailableListener(null, null);
                 save(image, width, height);
                 image.close();
                 display.release();
