@@ -294,6 +294,7 @@ public class FloatingControlCaptureService extends Service implements View.OnCli
         if (!(windowManager2 == null || this.removeView == null)) {
             windowManager2.removeView(this.removeView);
         }
+        this.handler.removeCallbacks(this.hideRunnable);
         super.onDestroy();
     }
 

@@ -82,6 +82,8 @@ public class FloatingControlCaptureServiceTest {
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, remove.gravity);
         assertEquals(56, remove.y);
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent("acction screen shot")));
+        controller.destroy();
+        idle(2);
     }
 
     @Test
