@@ -61,7 +61,7 @@ public class FloatingControlCaptureService extends Service implements View.OnCli
         int id = view.getId();
         // Tap vibration is on unless the preference is turned off.
         if (PrefsHelper.getBoolean(this, getString(R.string.preference_vibrate_key), true)) {
-            ((Vibrator) getSystemService("vibrator")).vibrate(100);
+            ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(100);
         }
     }
 
@@ -73,11 +73,11 @@ public class FloatingControlCaptureService extends Service implements View.OnCli
 
     public void onCreate() {
         super.onCreate();
-        this.vibrator = (Vibrator) getSystemService("vibrator");
+        this.vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService("window");
+        WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         this.windowManager = windowManager;
-        LinearLayout linearLayout = (LinearLayout) ((LayoutInflater) getApplicationContext().getSystemService("layout_inflater")).inflate(R.layout.layout_floatbutton_control_capture, null);
+        LinearLayout linearLayout = (LinearLayout) ((LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_floatbutton_control_capture, null);
         this.floatLayout = linearLayout;
         this.iconView = (ImageView) linearLayout.findViewById(R.id.imgIcon);
         this.floatLayout.setOnClickListener(this);
@@ -85,10 +85,10 @@ public class FloatingControlCaptureService extends Service implements View.OnCli
         View createRemoveView = createRemoveView();
         this.removeView = createRemoveView;
         addHiddenView(createRemoveView);
-        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(-2, -2, 2038, 8, -3);
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         this.layoutParams = layoutParams;
-        if (Build.VERSION.SDK_INT < 26) {
-            layoutParams.type = 2005;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         }
         DisplayMetrics displayMetrics = new DisplayMetrics();
         this.windowManager.getDefaultDisplay().getMetrics(displayMetrics);
@@ -97,7 +97,7 @@ public class FloatingControlCaptureService extends Service implements View.OnCli
         int i3 = displayMetrics.widthPixels;
         this.screenWidth = i3;
         WindowManager.LayoutParams layoutParams2 = this.layoutParams;
-        layoutParams2.gravity = 8388659;
+        layoutParams2.gravity = Gravity.TOP | Gravity.START;
         layoutParams2.x = i3;
         layoutParams2.y = i2 / 2;
         // The detector is used only to tell single taps from drags.
@@ -133,7 +133,7 @@ public class FloatingControlCaptureService extends Service implements View.OnCli
                     FloatingControlCaptureService.this.openScreenShot();
                 } else {
                     int action = motionEvent.getAction();
-                    if (action == 0) {
+                    if (action == MotionEvent.ACTION_DOWN) {
                         ViewGroup.LayoutParams layoutParams = FloatingControlCaptureService.this.iconView.getLayoutParams();
                         // Active size is an eighth of the screen width, for example 135 px on a
                         // 1080 px screen. snapToEdge shrinks it to a tenth.
@@ -147,8 +147,8 @@ public class FloatingControlCaptureService extends Service implements View.OnCli
                         this.downRawX = motionEvent.getRawX();
                         this.downRawY = motionEvent.getRawY();
                         this.dragging = true;
-                    } else if (action != 1) {
-                        if (action == 2) {
+                    } else if (action != MotionEvent.ACTION_UP) {
+                        if (action == MotionEvent.ACTION_MOVE) {
                             // Raw screen deltas are added to the position at touch-down, because
                             // the window itself moves and local coordinates would shift with it.
                             // Start x 500, down at raw 300, move to raw 340 gives x 540.
@@ -175,7 +175,7 @@ public class FloatingControlCaptureService extends Service implements View.OnCli
                                 // comes back.
                                 this.wasInRemoveArea = true;
                             } else if (this.wasInRemoveArea) {
-                                if (Build.VERSION.SDK_INT < 26) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                                     FloatingControlCaptureService.this.vibrator.vibrate(200);
                                 } else {
                                     FloatingControlCaptureService.this.vibrator.vibrate(VibrationEffect.createOneShot(200, 255));
@@ -184,7 +184,7 @@ public class FloatingControlCaptureService extends Service implements View.OnCli
                             } else {
                                 this.wasInRemoveArea = false;
                             }
-                        } else if (action == 3) {
+                        } else if (action == MotionEvent.ACTION_CANCEL) {
                             FloatingControlCaptureService.this.removeView.setVisibility(View.GONE);
                         }
                     } else {
@@ -300,7 +300,7 @@ public class FloatingControlCaptureService extends Service implements View.OnCli
 
     public void openScreenShot() {
         Intent intent = new Intent(this, ScreenShotActivity.class);
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 

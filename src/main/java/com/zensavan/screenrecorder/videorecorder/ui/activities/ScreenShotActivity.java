@@ -1,6 +1,7 @@
 package com.zensavan.screenrecorder.videorecorder.ui.activities;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
@@ -28,7 +29,7 @@ public class ScreenShotActivity extends Activity {
         super.onCreate(savedInstanceState);
         // The floating button hides first, so that it is not in the shot.
         sendCapture(0);
-        this.projectionManager = (MediaProjectionManager) getSystemService("media_projection");
+        this.projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         startActivityForResult(this.projectionManager.createScreenCaptureIntent(), 1);
     }
 
