@@ -58,7 +58,6 @@ public class FloatingControlCaptureService extends Service implements View.OnCli
 
     @Override
     public void onClick(View view) {
-        int id = view.getId();
         // Tap vibration is on unless the preference is turned off.
         if (PrefsHelper.getBoolean(this, getString(R.string.preference_vibrate_key), true)) {
             ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(100);
@@ -79,7 +78,7 @@ public class FloatingControlCaptureService extends Service implements View.OnCli
         this.windowManager = windowManager;
         LinearLayout linearLayout = (LinearLayout) ((LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_floatbutton_control_capture, null);
         this.floatLayout = linearLayout;
-        this.iconView = (ImageView) linearLayout.findViewById(R.id.imgIcon);
+        this.iconView = linearLayout.findViewById(R.id.imgIcon);
         this.floatLayout.setOnClickListener(this);
         // The remove view is added hidden at creation and only shown while dragging.
         View createRemoveView = createRemoveView();
@@ -92,14 +91,11 @@ public class FloatingControlCaptureService extends Service implements View.OnCli
         }
         DisplayMetrics displayMetrics = new DisplayMetrics();
         this.windowManager.getDefaultDisplay().getMetrics(displayMetrics);
-        int i2 = displayMetrics.heightPixels;
-        this.screenHeight = i2;
-        int i3 = displayMetrics.widthPixels;
-        this.screenWidth = i3;
-        WindowManager.LayoutParams layoutParams2 = this.layoutParams;
-        layoutParams2.gravity = Gravity.TOP | Gravity.START;
-        layoutParams2.x = i3;
-        layoutParams2.y = i2 / 2;
+        this.screenHeight = displayMetrics.heightPixels;
+        this.screenWidth = displayMetrics.widthPixels;
+        layoutParams.gravity = Gravity.TOP | Gravity.START;
+        layoutParams.x = this.screenWidth;
+        layoutParams.y = this.screenHeight / 2;
         // The detector is used only to tell single taps from drags.
         this.gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
@@ -273,10 +269,8 @@ public class FloatingControlCaptureService extends Service implements View.OnCli
     public int[] removeViewLocation = {0, 0};
 
     public void addFloatView() {
-        WindowManager windowManager = this.windowManager;
-        LinearLayout linearLayout;
-        if (!(windowManager == null || (linearLayout = this.floatLayout) == null)) {
-            windowManager.addView(linearLayout, this.layoutParams);
+        if (this.windowManager != null && this.floatLayout != null) {
+            this.windowManager.addView(this.floatLayout, this.layoutParams);
         }
     }
 
@@ -317,10 +311,8 @@ public class FloatingControlCaptureService extends Service implements View.OnCli
     }
 
     public void removeFloatView() {
-        WindowManager windowManager = this.windowManager;
-        LinearLayout linearLayout;
-        if (!(windowManager == null || (linearLayout = this.floatLayout) == null)) {
-            windowManager.removeView(linearLayout);
+        if (this.windowManager != null && this.floatLayout != null) {
+            this.windowManager.removeView(this.floatLayout);
         }
     }
 
