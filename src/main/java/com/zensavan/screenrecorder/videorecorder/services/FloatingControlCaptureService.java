@@ -81,9 +81,9 @@ public class FloatingControlCaptureService extends Service implements View.OnCli
         this.iconView = linearLayout.findViewById(R.id.imgIcon);
         this.floatLayout.setOnClickListener(this);
         // The remove view is added hidden at creation and only shown while dragging.
-        View createRemoveView = createRemoveView();
-        this.removeView = createRemoveView;
-        addHiddenView(createRemoveView);
+        View removeView = createRemoveView();
+        this.removeView = removeView;
+        addHiddenView(removeView);
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         this.layoutParams = layoutParams;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -109,7 +109,7 @@ public class FloatingControlCaptureService extends Service implements View.OnCli
             private float downRawX;
             private float downRawY;
             private boolean dragging = false;
-            private boolean wasInRemoveArea = false;
+            private boolean wasOutsideRemoveArea = false;
             private final WindowManager.LayoutParams touchParams;
 
             {
@@ -161,34 +161,34 @@ public class FloatingControlCaptureService extends Service implements View.OnCli
                             // The remove view's width is the tolerance on both axes around its
                             // top-left corner. With the remove view at (500, 1800) and width 120,
                             // a hit needs x in 380..620 and y in 1680..1920.
-                            boolean z = FloatingControlCaptureService.this.isInRemoveArea(FloatingControlCaptureService.this.floatLocation[0], FloatingControlCaptureService.this.floatLocation[1], FloatingControlCaptureService.this.removeViewLocation[0], FloatingControlCaptureService.this.removeViewLocation[1], FloatingControlCaptureService.this.removeView.getWidth());
-                            FloatingControlCaptureService.this.inRemoveArea = z;
+                            boolean inRemoveArea = FloatingControlCaptureService.this.isInRemoveArea(FloatingControlCaptureService.this.floatLocation[0], FloatingControlCaptureService.this.floatLocation[1], FloatingControlCaptureService.this.removeViewLocation[0], FloatingControlCaptureService.this.removeViewLocation[1], FloatingControlCaptureService.this.removeView.getWidth());
+                            FloatingControlCaptureService.this.inRemoveArea = inRemoveArea;
                             // Vibrate once when the button enters the remove area
-                            if (!z) {
+                            if (!inRemoveArea) {
                                 // Set while the button is outside the remove area, so the first
                                 // move that lands inside vibrates once. Further moves inside clear
                                 // it, so the vibration does not repeat until the button leaves and
                                 // comes back.
-                                this.wasInRemoveArea = true;
-                            } else if (this.wasInRemoveArea) {
+                                this.wasOutsideRemoveArea = true;
+                            } else if (this.wasOutsideRemoveArea) {
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                                     FloatingControlCaptureService.this.vibrator.vibrate(200);
                                 } else {
                                     FloatingControlCaptureService.this.vibrator.vibrate(VibrationEffect.createOneShot(200, 255));
                                 }
-                                this.wasInRemoveArea = false;
+                                this.wasOutsideRemoveArea = false;
                             } else {
-                                this.wasInRemoveArea = false;
+                                this.wasOutsideRemoveArea = false;
                             }
                         } else if (action == MotionEvent.ACTION_CANCEL) {
                             FloatingControlCaptureService.this.removeView.setVisibility(View.GONE);
                         }
                     } else {
                         this.dragging = false;
-                        WindowManager.LayoutParams layoutParams2 = FloatingControlCaptureService.this.layoutParams;
+                        WindowManager.LayoutParams windowParams = FloatingControlCaptureService.this.layoutParams;
                         // Snaps to the nearer side. With screenWidth 1080, x 400 gives 400 < 680
                         // and goes to 0, while x 700 goes to 1080 minus the layout width.
-                        if (layoutParams2.x < FloatingControlCaptureService.this.screenWidth - layoutParams2.x) {
+                        if (windowParams.x < FloatingControlCaptureService.this.screenWidth - windowParams.x) {
                             FloatingControlCaptureService.this.layoutParams.x = 0;
                         } else {
                             FloatingControlCaptureService.this.layoutParams.x = FloatingControlCaptureService.this.screenWidth - FloatingControlCaptureService.this.floatLayout.getWidth();
@@ -258,8 +258,8 @@ public class FloatingControlCaptureService extends Service implements View.OnCli
         }
     };
 
-    public boolean isInRemoveArea(int i2, int i3, int i4, int i5, int i6) {
-        return i2 >= i4 - i6 && i2 <= i4 + i6 && i3 >= i5 - i6 && i3 <= i5 + i6;
+    public boolean isInRemoveArea(int x, int y, int removeX, int removeY, int tolerance) {
+        return x >= removeX - tolerance && x <= removeX + tolerance && y >= removeY - tolerance && y <= removeY + tolerance;
     }
 
 
@@ -284,9 +284,9 @@ public class FloatingControlCaptureService extends Service implements View.OnCli
         // The float view window goes first, then the receiver, then the remove view. Each removal
         // assumes the matching add or register happened in onCreate.
         unregisterReceiver(captureReceiver);
-        WindowManager windowManager2 = this.windowManager;
-        if (!(windowManager2 == null || this.removeView == null)) {
-            windowManager2.removeView(this.removeView);
+        WindowManager windowManager = this.windowManager;
+        if (!(windowManager == null || this.removeView == null)) {
+            windowManager.removeView(this.removeView);
         }
         this.handler.removeCallbacks(this.hideRunnable);
         super.onDestroy();
@@ -299,7 +299,7 @@ public class FloatingControlCaptureService extends Service implements View.OnCli
     }
 
     @SuppressLint({"WrongConstant"})
-    public int onStartCommand(Intent intent, int flags, int i3) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Each start restores full size and opacity. The hide timer is not posted again here.
         ViewGroup.LayoutParams layoutParams = this.iconView.getLayoutParams();
         int width = this.screenWidth / 8;
@@ -307,7 +307,7 @@ public class FloatingControlCaptureService extends Service implements View.OnCli
         layoutParams.width = width;
         this.iconView.setLayoutParams(layoutParams);
         this.floatLayout.setAlpha(1.0f);
-        return super.onStartCommand(intent, flags, i3);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     public void removeFloatView() {
@@ -332,14 +332,14 @@ public class FloatingControlCaptureService extends Service implements View.OnCli
         this.iconView.setImageResource(R.drawable.ic_camera_service);
         this.floatLayout.setAlpha(0.5f);
         this.iconView.setLayoutParams(layoutParams);
-        WindowManager.LayoutParams layoutParams3 = this.layoutParams;
-        int i2 = layoutParams3.x;
-        int i3 = this.screenWidth;
-        if (i2 < i3 - i2) {
-            layoutParams3.x = 0;
+        WindowManager.LayoutParams windowParams = this.layoutParams;
+        int x = windowParams.x;
+        int screenWidth = this.screenWidth;
+        if (x < screenWidth - x) {
+            windowParams.x = 0;
         } else {
-            layoutParams3.x = i3;
+            windowParams.x = screenWidth;
         }
-        this.windowManager.updateViewLayout(this.floatLayout, layoutParams3);
+        this.windowManager.updateViewLayout(this.floatLayout, windowParams);
     }
 }
