@@ -60,7 +60,7 @@ public class FloatingControlCaptureService extends Service implements View.OnCli
     public void onClick(View view) {
         // Tap vibration is on unless the preference is turned off.
         if (PrefsHelper.getBoolean(this, getString(R.string.preference_vibrate_key), true)) {
-            ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(100);
+            this.vibrator.vibrate(100);
         }
     }
 
